@@ -519,7 +519,7 @@ class ClusterObject{
 	}
 
 	// Escapes text for use as HTML content or attribute value
-	private static String html(Object o) {
+	static String html(Object o) {
 		// A null argument is written as the text "null".
 		String text = String.valueOf(o);
 		StringBuffer sb = new StringBuffer(text.length());
