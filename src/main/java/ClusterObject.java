@@ -373,11 +373,12 @@ class ClusterObject{
 			if ((genes>=2)){			
                 //Constructing timepoints Array
 				int numberofvals = numberoftimepoints * genes;
-				// One row per polynomial power, so the fit has degree genes-1. For example, 3
-				// genes and 4 timepoints give 12 data points and rows 1, x and x^2. The normal
-				// matrix is only invertible when genes does not exceed the number of distinct
-				// timepoints.
-				double timepointsarray[][] = new double [genes][numberofvals]; //an array of the form (order x data points)
+				// One row per polynomial power, one per gene but no more than the timepoints, so the
+				// normal matrix stays invertible. For example, 3 genes and 4 timepoints give 12 data
+				// points and rows 1, x and x^2; more genes than timepoints give the line through the
+				// mean at each timepoint.
+				int powers = Math.min(genes, numberoftimepoints);
+				double timepointsarray[][] = new double [powers][numberofvals]; //an array of the form (order x data points)
 				//e.g. (1, 1, 1, 1, 1, 1, ...) constant term
 				//     (0, 1, 2, 0, 1, 2, ...) corresponding to x values
 				for (int i=0; i<numberofvals; i++){
@@ -398,14 +399,14 @@ class ClusterObject{
 				}
 
 				//higher powers of the timepoints
-				for (int i=2; i<genes; i++){
+				for (int i=2; i<powers; i++){
 					for (int j=0; j<numberofvals; j++){
 						timepointsarray[i][j] = Math.pow(timepointsarray[1][j], i); // timepoints^1, timepoints^2..
 					}
 				}
 				
 				System.out.println("Timepoints array");
-				for (int i=0; i < genes; i++){
+				for (int i=0; i < powers; i++){
 					for (int j=0; j < numberofvals; j++){
 							System.out.print(timepointsarray[i][j] + " ");
 					}
