@@ -192,8 +192,7 @@ class ClusterObject{
 			//  add a link to the user to a new cluster page 
 			//  SVG - Specific
 			if (i == midWay) {
-				// A single-member cluster gets a plain label without a link, numbered dispNum, not
-				// dispNum-1.
+				// A single-member cluster gets a plain label without a link.
 				if (clusterMembers.size() != 1) {
 					String xlink = "<a xlink:href=\"http://app.example/IMAGES/" + Cluster.filenum + "cluster" + (dispNum-1) + ".php\" target=\"_blank\" alt=\"\">";         
 					int row = (currentRow+i)*10;
@@ -202,7 +201,7 @@ class ClusterObject{
 					svgFileVector.add(text);	
 				} else {
 					int row = (currentRow+1)*10;
-			        String text = "<text x=\"" + (-1 * Cluster.xMargin) + "\" y = \"" + row + "\" style=\"stroke: blue;\">Cluster #" + dispNum + "</text>\n";
+			        String text = "<text x=\"" + (-1 * Cluster.xMargin) + "\" y = \"" + row + "\" style=\"stroke: blue;\">Cluster #" + (dispNum-1) + "</text>\n";
 					svgFileVector.add(text);
 				}
 			}
