@@ -375,9 +375,10 @@ class ClusterObject{
 				// One row per polynomial power, one per gene but no more than the timepoints, so the
 				// normal matrix stays invertible. For example, 3 genes and 4 timepoints give 12 data
 				// points and rows 1, x and x^2; more genes than timepoints give the line through the
-				// mean at each timepoint.
+				// mean at each timepoint. The x row is built even for one timepoint; the fit takes
+				// the first powers rows.
 				int powers = Math.min(genes, numberoftimepoints);
-				double timepointsarray[][] = new double [powers][numberofvals]; //an array of the form (order x data points)
+				double timepointsarray[][] = new double [Math.max(powers, 2)][numberofvals]; //an array of the form (order x data points)
 				//e.g. (1, 1, 1, 1, 1, 1, ...) constant term
 				//     (0, 1, 2, 0, 1, 2, ...) corresponding to x values
 				for (int i=0; i<numberofvals; i++){
@@ -416,7 +417,7 @@ class ClusterObject{
 				//Using Jama class to do a least squares fit
 				// x = inverse(A^t * A)*A^t*y, where A is the transposed timepointsarray and y is the values vector
 				
-				Matrix A = new Matrix(timepointsarray);
+				Matrix A = new Matrix(timepointsarray).getMatrix(0, powers-1, 0, numberofvals-1);
 				// A becomes data points by powers, which is the usual least-squares layout.
 				A = A.transpose(); //one row per data point
 				A.print(2,0);

@@ -136,5 +136,9 @@ public class ClusterObjectTest{
 		assertEquals(2.5, Double.parseDouble(line[0]), 1e-9);
 		assertEquals(1.25, Double.parseDouble(line[1]), 1e-9);
 		assertTrue(page.endsWith("</table></body></html>"));
+		// One treatment leaves the constant alone
+		Cluster.trxNames = new Vector(Arrays.asList(new String[]{"A"}));
+		cluster(0, new Instance[]{gene(0, "a", "2"), gene(1, "b", "8")}).plotCluster(1, 4);
+		assertTrue(page(4).contains("$regressionline = array(2.0);"));
 	}
 }
