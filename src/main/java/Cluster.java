@@ -53,9 +53,12 @@ class Cluster{
 		while (clusters.size() > k){
 			int first = 0;
 			int second = 1;
+			double nearest = Double.MAX_VALUE;
 			for (int i=0; i < clusters.size(); i++){
 				for (int j=i+1; j < clusters.size(); j++){
-					if (distance(clusters, i, j) < distance(clusters, first, second)){
+					double d = distance(((ClusterObject)clusters.elementAt(i)).meanVals, ((ClusterObject)clusters.elementAt(j)).meanVals);
+					if (d < nearest){
+						nearest = d;
 						first = i;
 						second = j;
 					}
@@ -80,10 +83,14 @@ class Cluster{
 						current = thisCluster;
 				}
 				ClusterObject nearest = current;
+				double nearestDistance = distance(thisInstance.instanceVals, current.meanVals);
 				for (int c=0; c < clusters.size(); c++){
 					ClusterObject thisCluster = (ClusterObject)clusters.elementAt(c);
-					if (distance(thisInstance.instanceVals, thisCluster.meanVals) < distance(thisInstance.instanceVals, nearest.meanVals))
+					double d = distance(thisInstance.instanceVals, thisCluster.meanVals);
+					if (d < nearestDistance){
+						nearestDistance = d;
 						nearest = thisCluster;
+					}
 				}
 				if (nearest != current && current.currentSize > 1){
 					current.removeOldInstance(thisInstance.instanceIndex);
@@ -125,11 +132,6 @@ class Cluster{
 			(xMargin + trxNames.size() * 20 + 350) + "\" height=\"" + (currentRow * 10 + 10) + "\">\n<g transform=\"translate(" + xMargin + ",0)\">\n",
 			svgFileVector, "</g>\n</svg>\n");
 		writeFile(filenum + "table.html", "<html>\n<body>\n<table>\n" + headerRow + "</tr>\n", tableFileVector, "\n</table>\n</body>\n</html>\n");
-	}
-
-	// The Euclidean distance between the means of two clusters
-	static double distance(Vector clusters, int first, int second){
-		return distance(((ClusterObject)clusters.elementAt(first)).meanVals, ((ClusterObject)clusters.elementAt(second)).meanVals);
 	}
 
 	// The Euclidean distance between two rows of values, given as Strings or Doubles
