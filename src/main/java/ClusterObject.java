@@ -415,7 +415,9 @@ class ClusterObject{
 				
 				
 				//Using Jama class to do a least squares fit
-				// x = inverse(A^t * A)*A^t*y, where A is the transposed timepointsarray and y is the values vector
+				// x = inverse(A^t * A)*A^t*y, where A is the transposed timepointsarray and y is the values vector.
+				// Rounding spoils that inverse from about 12 timepoints on, so x comes from Jama's QR solve
+				// of A x = y, the same least-squares fit; the normal matrix and its inverse are only printed.
 				
 				Matrix A = new Matrix(timepointsarray).getMatrix(0, powers-1, 0, numberofvals-1);
 				// A becomes data points by powers, which is the usual least-squares layout.
@@ -428,11 +430,10 @@ class ClusterObject{
 				AtransA = AtransA.inverse();
 				System.out.println("(At * A)^-1");
 				AtransA.print(2,3);
-				// Transposed back so that (A^t A)^-1 A^t times the value column yields one
-				// coefficient per power.
+				// Transposed back; A^t solved against the value column yields one coefficient per power.
 				A = A.transpose();
 				AtransA = AtransA.times(A);
-				Matrix coefficients = AtransA.times(vals); //gets the values of the coefficients for the regression line
+				Matrix coefficients = A.transpose().solve(vals); //gets the values of the coefficients for the regression line
 				coefficients.print(2,4);
 				for (int i=0; i<vals.getRowDimension(); i++){
 					bw2.write(" " + vals.get(i,0) + ",");

@@ -140,5 +140,18 @@ public class ClusterObjectTest{
 		Cluster.trxNames = new Vector(Arrays.asList(new String[]{"A"}));
 		cluster(0, new Instance[]{gene(0, "a", "2"), gene(1, "b", "8")}).plotCluster(1, 4);
 		assertTrue(page(4).contains("$regressionline = array(2.0);"));
+		// Twelve genes over twelve treatments, of log2 values 0 to 11, give the line 0 to 11
+		Cluster.trxNames = new Vector();
+		Instance genes[] = new Instance[12];
+		String ratios = "1";
+		for (int i=0; i < 12; i++){
+			Cluster.trxNames.add("T" + i);
+			if (i > 0) ratios = ratios + "\t" + (1 << i);
+		}
+		for (int i=0; i < 12; i++) genes[i] = gene(i, "g" + i, ratios);
+		cluster(0, genes).plotCluster(1, 5);
+		page = page(5);
+		line = page.substring(page.indexOf("$regressionline = array(") + 24, page.indexOf(");\n$regressionplot")).split(",");
+		for (int i=0; i < 12; i++) assertEquals(i, Double.parseDouble(line[i]), 1e-6);
 	}
 }
