@@ -430,10 +430,8 @@ class ClusterObject{
 				AtransA = AtransA.inverse();
 				System.out.println("(At * A)^-1");
 				AtransA.print(2,3);
-				// Transposed back; A^t solved against the value column yields one coefficient per power.
-				A = A.transpose();
-				AtransA = AtransA.times(A);
-				Matrix coefficients = A.transpose().solve(vals); //gets the values of the coefficients for the regression line
+				// A solved against the value column yields one coefficient per power.
+				Matrix coefficients = A.solve(vals); //gets the values of the coefficients for the regression line
 				coefficients.print(2,4);
 				for (int i=0; i<vals.getRowDimension(); i++){
 					bw2.write(" " + vals.get(i,0) + ",");
