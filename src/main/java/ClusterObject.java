@@ -269,7 +269,7 @@ class ClusterObject{
 				double thisval = val.doubleValue();
 				// A negative ratio -r is read as a fold change of 1/r. For example, -4 becomes
 				// 0.25, whose log2 is -2, while 4 gives 2.
-				if (thisval < 0) thisval = 1.0 / ((double)Math.abs(thisval)); //getting the fold change
+				if (thisval < 0) thisval = 1.0 / Math.abs(thisval); //getting the fold change
 				thisval = MathTools.log2(thisval); //take the log2 of the fold change
                 expressionvals[i][0] = thisval;
 				bw2.write(thisval + "");
@@ -277,7 +277,7 @@ class ClusterObject{
 					dval = (String)instvals.elementAt(j);
 					val = new Double(dval);
 					thisval = val.doubleValue();
-					if (thisval < 0) thisval = 1.0 / ((double)Math.abs(thisval)); //getting the fold change
+					if (thisval < 0) thisval = 1.0 / Math.abs(thisval); //getting the fold change
 					thisval = MathTools.log2(thisval); //take the log2 of the fold change
                     expressionvals[i][j] = thisval;
 					bw2.write("," + thisval);
@@ -334,7 +334,7 @@ class ClusterObject{
 				String dval = (String)instvals.elementAt(0);
 				Double val = new Double(dval);
 				double thisval = val.doubleValue();
-				if (thisval < 0) thisval = 1.0 / ((double)Math.abs(thisval)); //getting the fold change
+				if (thisval < 0) thisval = 1.0 / Math.abs(thisval); //getting the fold change
 				thisval = MathTools.log2(thisval); //take the log2 of the fold change
 				valsVector.add(new Double(thisval));
 				bw2.write(html(thisInstance.commonNameAndDescription) + "\t" + thisval);
@@ -342,7 +342,7 @@ class ClusterObject{
 					dval = (String)instvals.elementAt(j);
 					val = new Double(dval);
 					thisval = val.doubleValue();
-					if (thisval < 0) thisval = 1.0 / ((double)Math.abs(thisval)); //getting the fold change
+					if (thisval < 0) thisval = 1.0 / Math.abs(thisval); //getting the fold change
 					thisval = MathTools.log2(thisval); //take the log2 of the fold change
 					valsVector.add(new Double(thisval));
 					bw2.write("," +  thisval );
