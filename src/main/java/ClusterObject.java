@@ -164,8 +164,6 @@ class ClusterObject{
 		System.out.println("DispNum: " + dispNum);
 		// Members are sorted before drawing, so the row order follows the sort.
 		sortMembers();
-		int x2 = numArrays * 20 + 350;
-		int y = currentRow * 10;
 		// The cluster label goes on the middle member's row. For example, with 5 members it goes
 		// on row 2.
 		int midWay = clusterMembers.size() / 2;
@@ -211,12 +209,6 @@ class ClusterObject{
 			thisInstance.printInstanceVals(svgFileVector, i, currentRow, numArrays, trxIDs, tableFileVector, Cluster.colorScheme, trxOrderVector, 1);
 			tableFileVector.add(new String("</tr>"));
 		}
-		
-		x2 = numArrays * 20 + 350;
-		int val = 0;
-		y = (currentRow + clusterMembers.size()) * 10 + 10;
-		Instance anInstance = (Instance) clusterMembers.elementAt(0);
-
 	}
 
 	public void displayClusterSVG(Vector svgFileVector, int currentRow){
