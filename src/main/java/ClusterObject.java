@@ -44,8 +44,7 @@ class ClusterObject{
 		}
 		
 		// The new cluster carries this cluster's browser value.
-		ClusterObject nCO = new ClusterObject(clustNumber, clusterMembers, browser);
-		return nCO;
+		return new ClusterObject(clustNumber, clusterMembers, browser);
 	}
 	
 	// Used in the merging process to remove the old cluster instances
