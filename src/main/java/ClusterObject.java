@@ -298,7 +298,7 @@ class ClusterObject{
 				bw2.write("$lineplot" + i  + " = new LinePlot($ydata" + i + "); \n ");
 				// Line colours repeat every five genes. Value labels are shown only on every
 				// fourth line.
-				bw2.write("$lineplot" + i + " ->SetColor(\"" + colors[i%5] + "\"); \n");
+				bw2.write("$lineplot" + i + " ->SetColor(\"" + colors[i%colors.length] + "\"); \n");
 				if (i%4==0){ 
 					bw2.write("$lineplot" + i + " ->value->Show(); \n");
 				}
