@@ -10,7 +10,7 @@ class Instance{
 	Vector instanceVals;
 	double avgExpressionRatio;
 	// Heat-map colours, one row per colour scheme: the rising colour, then the falling one, as red, green, blue
-	static int colours[][][] = {{{255, 0, 0}, {0, 255, 0}}, {{255, 255, 0}, {0, 0, 255}}};
+	static int colors[][][] = {{{255, 0, 0}, {0, 255, 0}}, {{255, 255, 0}, {0, 0, 255}}};
 
 	// Reads the fields of one line: identifier, name and description, RefSeq, GO ids, then one ratio per treatment
 	Instance(int index, String line){
@@ -46,9 +46,9 @@ class Instance{
 			double fold = MathTools.log2(ratio);
 			// The colour is black for no change and full at a fold change of 8 or more
 			double shade = Math.min(Math.abs(fold) / 3, 1.0);
-			int colour[] = colours[colorScheme][fold < 0 ? 1 : 0];
+			int color[] = colors[colorScheme][fold < 0 ? 1 : 0];
 			svgFileVector.add("<rect x=\"" + (col * 20) + "\" y=\"" + y + "\" width=\"20\" height=\"10\" style=\"fill: rgb(" +
-				(int)(colour[0] * shade) + "," + (int)(colour[1] * shade) + "," + (int)(colour[2] * shade) + ");\"/>\n");
+				(int)(color[0] * shade) + "," + (int)(color[1] * shade) + "," + (int)(color[2] * shade) + ");\"/>\n");
 			tableFileVector.add("<td>" + ClusterObject.html(aVal) + "</td>");
 		}
 	}
